@@ -1,0 +1,57 @@
+package de.torlezo.spass.data;
+
+import de.torlezo.spass.data.Line.TypeClass;
+
+class MetaInformation
+{
+	private TypeClass tc;
+	private String type;
+	private String name;
+	private int nameIndex = -1;
+	
+	protected MetaInformation(TypeClass tc)
+	{
+		this.tc=tc;
+	}
+	protected MetaInformation(TypeClass tc, String type, String name)
+	{
+		this(tc);
+		this.type = type;
+		this.name = name;
+	}
+	protected MetaInformation(TypeClass tc, String type, String name, int nameIndex)
+	{
+        this(tc, type, name);
+        this.nameIndex = nameIndex;
+    }
+
+	public TypeClass getTypeClass(){ return tc; }
+	public String getType(){return type;}
+	public String getName(){ return name; }
+    public int getNameIndex(){ return nameIndex;}
+	
+	@Override
+	public String toString()
+	{
+	    StringBuilder sb;
+	    String result;
+		if (type!=null)
+		{
+		    if (name!=null)
+		    {
+		        sb = new StringBuilder(tc.toString()).append("(").append(type).append(":").append(name).append(")");
+		        result = sb.toString();
+		    }
+		    else
+		    {
+		        sb = new StringBuilder(tc.toString()).append("(").append(type).append(")");
+		        result = sb.toString();
+		    }
+		}
+		else
+		{
+			result = tc.toString();
+		}
+		return result;
+	}
+}

@@ -1,0 +1,5 @@
+package de.torlezo.spass.vcs;
+
+public class Hg {
+
+}
