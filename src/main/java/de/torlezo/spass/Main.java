@@ -133,12 +133,12 @@ public class Main {
 			jsap.registerParameter(new Switch("cfginfo")
 					.setShortFlag((char) 0)
 					.setLongFlag("cfginfo")
-					.setHelp("output information about a SPaSs config file. (not yet implemented)"));
+					.setHelp("output information about a SPaSs config file."));
 			jsap.registerParameter(new Switch("dryrun")
 					.setShortFlag((char) 0)
 					.setLongFlag("dryrun")
 					.setHelp("replace packages and print info to screen, but don't modify " +
-							"any files. (not yet implemented)"));
+							"any files."));
 
 			// Arguments
 			jsap.registerParameter(new UnflaggedOption("file")
@@ -162,6 +162,7 @@ public class Main {
 					(!cmdLine.contains("output") &&
 							!cmdLine.getBoolean("modify") && 
 							!cmdLine.getBoolean("prinfo") && 
+							!cmdLine.getBoolean("dryrun") && 
 							!cmdLine.getBoolean("cfginfo"))) {
 
 				if (!cmdLine.getBoolean("help")) {
@@ -243,9 +244,9 @@ public class Main {
 	private static Config readGlobalConfig() {
 		// read config files
 		String userCfgName = cmdLine.contains("userconfig") ?
-				cmdLine.getString("userconfig") : userConfigName;
+				cmdLine.getFile("userconfig").getPath() : userConfigName;
 		String systemCfgName = cmdLine.contains("systemconfig") ?
-				cmdLine.getString("systemconfig") : systemConfigName;
+				cmdLine.getFile("systemconfig").getPath() : systemConfigName;
 		Config systemConfig = readConfig(new File(systemCfgName), target);
 		Config userConfig = readConfig(new File(userCfgName), target);
 		
@@ -368,7 +369,8 @@ public class Main {
 		}
 		
 		if (cmdLine.getBoolean("cfginfo")) {
-			// @todo: implement
+			Config info = getConfig(prFile, target);
+			System.out.print(info == null ? "Config not found\n" : info.toString());
 		}
 		
 		// exit on info
@@ -377,14 +379,15 @@ public class Main {
 		
 		output = cmdLine.getBoolean("modify") ? prFile : cmdLine.getFile("output");
 
-		if (!cmdLine.getBoolean("modify") && 
+		if (!cmdLine.getBoolean("dryrun") && !cmdLine.getBoolean("modify") && 
 				!cmdLine.getBoolean("overwrite") && output.exists()) {
 			Util.logErr(Main.LOG.NORMAL, "File " + output.toString() + 
 					" already exists, remove or choose another file");
 			System.exit(1);
 		}
 		
-		Util.logOut(Main.LOG.NORMAL, "Writing Output to: " + output.toString());
+		if (!cmdLine.getBoolean("dryrun"))
+			Util.logOut(Main.LOG.NORMAL, "Writing Output to: " + output.toString());
 		
 		// read PR file
 		String prData = Util.getFileAsString(prFile);
@@ -413,7 +416,9 @@ public class Main {
 			Util.logOut(Main.LOG.NORMAL, "All dependencies met");
 		
 		//Write file
-		if (cmdLine.getBoolean("dot"))
+		if (cmdLine.getBoolean("dryrun"))
+			System.out.print(Util.asString(outputSet.getInfo(true)));
+		else if (cmdLine.getBoolean("dot"))
 			outputSet.writeToDotFile(Util.getFileForType(output, Util.FILETYPE.DOT), true);
 		else 
 			outputSet.writeToFile(output);

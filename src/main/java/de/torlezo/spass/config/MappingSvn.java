@@ -1,5 +1,6 @@
 package de.torlezo.spass.config;
 
+import de.torlezo.spass.Util;
 import de.torlezo.spass.vcs.Svn;
 
 import java.io.BufferedReader;
@@ -12,10 +13,12 @@ public class MappingSvn extends MappingVcs
 
 	private static Svn svn = new Svn();
 	private int revision;
+	private String url; // src/branch/file as written; a File would fold the "//" of "file:///"
 
 	MappingSvn(DataSrcSvn src, String search, String replace, String file, String target, String revision, String branch) throws IllegalArgumentException
 	{
 		super(src, search, replace, branch + File.separator + file, target, branch);
+		url = src.getURI() + "/" + branch + "/" + file;
 
 		if (revision == null)
 		{
@@ -30,14 +33,19 @@ public class MappingSvn extends MappingVcs
 	@Override
 	Config getConfig() throws FileNotFoundException
 	{
-		String content = svn.getFile(file.toString(), revision, ((DataSrcSvn) src).getUser(), ((DataSrcSvn) src).getPwd());
+		String content = getFile(Util.getBasename(url) + ".cfg");
 		return new Config(new BufferedReader(new StringReader(content)), getTarget());
 	}
 
 	@Override
 	public String getPR() throws FileNotFoundException
 	{
-		throw new UnsupportedOperationException("Not supported yet.");
+		return getFile(url);
+	}
+
+	private String getFile(String fileUrl) throws FileNotFoundException
+	{
+		return svn.getFile(fileUrl, revision, ((DataSrcSvn) src).getUser(), ((DataSrcSvn) src).getPwd());
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import de.torlezo.spass.Util;
+
 import org.spearce.jgit.lib.Repository;
 
 public class Git {
@@ -41,8 +43,9 @@ public class Git {
 		if ( tempFile.length() == 0 ) {
 			return null;
 		} else {
+			String content = Util.getFileAsString( tempFile );
 			tempFile.delete();
-			return "";
+			return content;
 		}
 	}
 

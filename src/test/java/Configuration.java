@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class Configuration {
-	public static final String filebase = "/home/jdoe/svn/spass/test/files/";
+	public static final String filebase = "test/files/";
 	File cfgFile = null;
 	Config cfg = null;
 	Set<String> s = null;
