@@ -231,7 +231,13 @@ public class Main {
 			System.exit(1);
 		}
 		
-		return new Config(file, target);
+		Config config = new Config(file, target);
+		if (config.getSearch() == null) {
+			Util.logErr(LOG.NORMAL, "Config could not be read: " + 
+					file.getAbsolutePath().toString());
+			System.exit(1);
+		}
+		return config;
 	}
 	
 	/**

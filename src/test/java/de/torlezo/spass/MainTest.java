@@ -106,6 +106,13 @@ public class MainTest {
 		assertTrue(out, out.contains("search \"Pkg1\" replace with \"New1\""));
 		assertTrue(out, out.contains("search \"Pkg2\" replace with \"New2\""));
 		assertTrue(out, out.contains("search \"Pkg3\" replace with \"Alt3\""));
+		write("sys.cfg", "<Config><Mapping/></Config>");
+		assertTrue(run("--cfginfo", "sys.pr").contains("Mapping target: default"));
+		assertEquals(0, exit);
+		write("sys.cfg", cfg(mapping("")).replace("</Config>", ""));
+		write("u.cfg", cfg(mapping("", entry("Pkg2", "Alt2", "alt.pr", ""))));
+		assertTrue(run("--cfginfo", "sys.pr", "--userconfig", "u.cfg").contains("Config could not be read"));
+		assertEquals(1, exit);
 	}
 
 	@Test
@@ -119,6 +126,13 @@ public class MainTest {
 		assertTrue(pr, pr.contains("package Pkg3;")); // used through Pkg2
 		assertFalse(pr, pr.contains("Pkg1"));
 		assertFalse(pr, pr.contains("Unused"));
+		// comments before a USE; P, Q, R in that order, P uses R, R uses Q
+		write("chain.pr", "/* P uses R,\n R uses Q */ // P uses R\nUSE R;\npackage P;\nendpackage P;\npackage Q;\nendpackage Q;\n"
+				+ "USE Q;\npackage R;\nendpackage R;\nUSE P;\nsystem S;\nendsystem S;\n");
+		run("chain.pr", "-o", "chain-out.pr");
+		pr = read("chain-out.pr");
+		assertTrue(pr, pr.indexOf("package Q;") < pr.indexOf("package R;"));
+		assertTrue(pr, pr.indexOf("package R;") < pr.indexOf("package P;"));
 	}
 
 	@Test
@@ -188,6 +202,9 @@ public class MainTest {
 		assertTrue(pr, pr.contains("USE Deep;\npackage New1;"));
 		assertTrue(pr, pr.contains("package Deep;"));
 		assertFalse(pr, pr.contains("Inner"));
+		write("new.cfg", "<Config>");
+		assertTrue(run("sys.pr", "-o", "out2.pr").contains("Config of Pkg1 could not be read"));
+		assertEquals(1, exit);
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class Config extends DefaultHandler implements Cloneable
 
 	private void integrate(Config config, boolean ignoreConflicts)
 	{
-		if (config == null)
+		if (config == null || myMapping == null)
 		{
 			return;
 		}
@@ -259,7 +259,7 @@ public class Config extends DefaultHandler implements Cloneable
 	@Override
 	public String toString()
 	{
-		StringBuilder result = new StringBuilder(global.toString());
+		StringBuilder result = new StringBuilder(global == null ? "" : global.toString());
 
 		if (myMapping == null)
 		{
@@ -320,7 +320,13 @@ public class Config extends DefaultHandler implements Cloneable
 	{
 		try
 		{
-			return myMapping.getMappingEntry(searchName).getConfig();
+			Config config = myMapping.getMappingEntry(searchName).getConfig();
+			if (config.getSearch() == null)
+			{
+				Util.logErr(Main.LOG.NORMAL, "Config of " + searchName + " could not be read");
+				System.exit(1);
+			}
+			return config;
 		}
 		catch (FileNotFoundException e)
 		{

@@ -67,7 +67,7 @@ class Line
 	}
 	
 	// Patterns
-	static final Pattern pCommentBlock		= Pattern.compile("/\\*.*?\\*/");
+	static final Pattern pCommentBlock		= Pattern.compile("/\\*.*?\\*/", Pattern.DOTALL);
 	static final Pattern pCommentLine		= Pattern.compile("//.*?(\\r|\\n|\\r\\n)");
 	static final Pattern pNewline			= Pattern.compile("\\r|\\n|\\r\\n");
 	static final Pattern pSpecialNewline	= Pattern.compile("_(\\r|\\n|\\r\\n)");
@@ -112,14 +112,6 @@ class Line
 			matcher.reset();
 		}
 
-		matcher = pNewline.matcher(lb);
-		while(matcher.find())
-		{
-		    log(LOG.ALL,"Found newline match.");
-			lb.replace(matcher.start(), matcher.end(), " ");
-			matcher.reset();
-		}
-		
 		// delete all comments
 		matcher = pCommentBlock.matcher(lb);
 		while(matcher.find())
@@ -135,6 +127,13 @@ class Line
 		    log(LOG.ALL,new StringBuilder("Found comment line match: \"")
                     .append(matcher.group()).append("\"").toString());
 			lb.delete(matcher.start(), matcher.end());
+			matcher.reset();
+		}
+		matcher = pNewline.matcher(lb);
+		while(matcher.find())
+		{
+		    log(LOG.ALL,"Found newline match.");
+			lb.replace(matcher.start(), matcher.end(), " ");
 			matcher.reset();
 		}
 		

@@ -333,7 +333,7 @@ public class SectionList implements Cloneable {
 			String sectName = s.getName();
 			int pos;
 			for (pos = 0; pos < sorted.size(); pos++) {
-				if (sorted.get(pos).uses(sectName)) {
+				if (getSubsequentUses(sorted.get(pos)).contains(sectName)) {
 					break;
 				}
 			}
