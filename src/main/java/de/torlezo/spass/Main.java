@@ -76,12 +76,12 @@ public class Main {
 					.setHelp("display this help comment."));
 			jsap.registerParameter(new FlaggedOption("systemconfig")
 					.setStringParser(fileParser)
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("systemconfig")
 					.setHelp("use a different system config file."));
 			jsap.registerParameter(new FlaggedOption("userconfig")
 					.setStringParser(fileParser)
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("userconfig")
 					.setHelp("use a different user config file."));
 			jsap.registerParameter(new FlaggedOption("output")
@@ -90,15 +90,15 @@ public class Main {
 					.setLongFlag("output")
 					.setHelp("write result to given output file."));
 			jsap.registerParameter(new Switch("modify")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("modify")
 					.setHelp("write result back into input file"));
 			jsap.registerParameter(new Switch("overwrite")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("overwrite")
 					.setHelp("allow overwriting of existing files"));
 			jsap.registerParameter(new Switch("non-strict")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("non-strict")
 					.setHelp("non-strict equality checking while merging " +
 							"dependency trees (default: strict)"));
@@ -118,24 +118,24 @@ public class Main {
 					.setLongFlag("quiet")
 					.setHelp("set log level to 0."));
 			jsap.registerParameter(new Switch("debug")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("debug")
 					.setHelp("set log level to maximum."));
 			
 			jsap.registerParameter(new Switch("dot")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("dot")
 					.setHelp("write graphviz dot file."));
 			jsap.registerParameter(new Switch("prinfo")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("prinfo")
 					.setHelp("output information about an SDL PR file."));
 			jsap.registerParameter(new Switch("cfginfo")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("cfginfo")
 					.setHelp("output information about a SPaSs config file."));
 			jsap.registerParameter(new Switch("dryrun")
-					.setShortFlag((char) 0)
+					.setShortFlag(JSAP.NO_SHORTFLAG)
 					.setLongFlag("dryrun")
 					.setHelp("replace packages and print info to screen, but don't modify " +
 							"any files."));
@@ -200,7 +200,7 @@ public class Main {
 			// if target is null, empty or "<default>", set target to "default"
 			// system config target is unaffected
 			if (target == null || target.equals("") || target.equals("<default>")) {
-				target = "default";
+				target = Config.DefaultTarget;
 			}
 
 			// set equality comparison
