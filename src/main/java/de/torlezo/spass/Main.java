@@ -222,19 +222,19 @@ public class Main {
 	 * @return Config, or null if the file does not exist
 	 */
 	private static Config readConfig(File file, String target) {
-		Util.logOut(LOG.VERBOSE, "trying to read " + file.getAbsolutePath().toString());
+		Util.logOut(LOG.VERBOSE, "trying to read " + file.getAbsolutePath());
 		if (!file.exists()) {
 			return null;
 		} else if (file.canRead() == false) {
 			Util.logErr(LOG.NORMAL, "File exists, but cannot be read: " + 
-					file.getAbsolutePath().toString());
+					file.getAbsolutePath());
 			System.exit(1);
 		}
 		
 		Config config = new Config(file, target);
 		if (config.getSearch() == null) {
 			Util.logErr(LOG.NORMAL, "Config could not be read: " + 
-					file.getAbsolutePath().toString());
+					file.getAbsolutePath());
 			System.exit(1);
 		}
 		return config;
@@ -311,12 +311,11 @@ public class Main {
 	private static Set<String> getReplaceSet(Set<String> pSearches,
 			Set<String> pSectionUses, Config pConfig) {
 		if (pConfig == null) return null;
-		Set<String> tmp = pSearches;
 		
 		// remove all used sections from search strings
-		tmp.removeAll(pSectionUses);
+		pSearches.removeAll(pSectionUses);
 		
-		pConfig.removeAll(tmp);
+		pConfig.removeAll(pSearches);
 		
 		return pConfig.getSearch();
 	}

@@ -14,7 +14,7 @@ public class Util {
 
 	public static String getFileAsString(File file) {
 		Util.logOut(Main.LOG.VERBOSE, "Trying to read file " + 
-				file.getAbsolutePath().toString());
+				file.getAbsolutePath());
 		if (!file.exists()) {
 			Util.logOut(Main.LOG.VERBOSE, "File does not exist");
 			return "";
@@ -26,7 +26,7 @@ public class Util {
 			f.read(buffer);
 		} catch (Exception e) { 
 			Util.logErr(Main.LOG.NORMAL, "Error while trying to read from file " + 
-					file.getAbsolutePath().toString());
+					file.getAbsolutePath());
 			Util.logErr(Main.LOG.NORMAL, e.toString());
 			System.exit(1);
 		}

@@ -134,11 +134,9 @@ public class Config extends DefaultHandler implements Cloneable
 		fileName = file.toString();
 		resolveTarget = determineTarget(target);
 
-		FileReader configFile;
 		try
 		{
-			configFile = new FileReader(file);
-			parse(configFile);
+			parse(new FileReader(file));
 			integrate(globalConfig, false);
 		}
 		catch (FileNotFoundException ex)

@@ -33,19 +33,16 @@ class MetaInformation
 	@Override
 	public String toString()
 	{
-	    StringBuilder sb;
 	    String result;
 		if (type!=null)
 		{
 		    if (name!=null)
 		    {
-		        sb = new StringBuilder(tc.toString()).append("(").append(type).append(":").append(name).append(")");
-		        result = sb.toString();
+		        result = new StringBuilder(tc.toString()).append("(").append(type).append(":").append(name).append(")").toString();
 		    }
 		    else
 		    {
-		        sb = new StringBuilder(tc.toString()).append("(").append(type).append(")");
-		        result = sb.toString();
+		        result = new StringBuilder(tc.toString()).append("(").append(type).append(")").toString();
 		    }
 		}
 		else
