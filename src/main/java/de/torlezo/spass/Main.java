@@ -261,8 +261,8 @@ public class Main {
 	
 	private static Section getSystem(File f) { return getSystem(f, null); }
 	private static Section getSystem(File f, String name) {
-		SectionList b = new SectionList(Util.getFileAsString(f));
-		List<Section> systems = b.getSystems();
+		SectionList sections = new SectionList(Util.getFileAsString(f));
+		List<Section> systems = sections.getSystems();
 		
 		if (systems.isEmpty()) {
 			Util.logErr(LOG.NORMAL, "No system found");

@@ -45,17 +45,17 @@ public class Svn {
 			}
 
 			@Override
-			public boolean prompt( String s, String s1 ) {
+			public boolean prompt( String realm, String user ) {
 				throw new UnsupportedOperationException( "Not supported yet." );
 			}
 
 			@Override
-			public boolean askYesNo( String s, String s1, boolean bln ) {
+			public boolean askYesNo( String realm, String question, boolean yesIsDefault ) {
 				throw new UnsupportedOperationException( "Not supported yet." );
 			}
 
 			@Override
-			public String askQuestion( String s, String s1, boolean bln ) {
+			public String askQuestion( String realm, String question, boolean showAnswer ) {
 				throw new UnsupportedOperationException( "Not supported yet." );
 			}
 
