@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.tigris.subversion.javahl.SVNAdmin;
 import org.tigris.subversion.javahl.SVNClient;
 
-/** The jobs of SPaSs, each run as a user runs it: Main in a child JVM. */
+/** What SPaSs does, each run as a user runs it: Main in a child JVM. */
 public class MainTest {
 
 	private static final String SYS = "USE Pkg1;\nUSE Pkg2;\nsystem Sys;\n  signal s1;\n  block B1 referenced;\n"

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The parsing rules that the jobs rest on. */
+/** The parsing rules that every run rests on. */
 public class SectionListTest {
 
 	@Test
